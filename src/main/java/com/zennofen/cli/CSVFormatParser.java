@@ -470,9 +470,9 @@ public class CSVFormatParser extends InputFormatParser {
 
 			if (batch.getEntries().size() > 0) {
 				DirectDebitInitiation tx = batch.getEntries().iterator().next();
-				batch.setAcct_Id_IBAN(tx.getDbtrAcct_Id_IBAN());
-				batch.setAgt_FinInstnId_BIC(tx.getDbtrAgt_FinInstnId_BIC());
-				batch.setNm(tx.getDbtr_Nm());
+				batch.setAcct_Id_IBAN(tx.getCdtrAcct_Id_IBAN());
+				batch.setAgt_FinInstnId_BIC(tx.getCdtrAgt_FinInstnId_BIC());
+				batch.setNm(tx.getCdtr_Nm());
 
 				batch.setExportFormat(sctFormat);
 				Main.log.info("Output format: " + Messages.getEnumTranslation(sctFormat));

@@ -1,0 +1,8 @@
+package com.zennofen.domain;
+
+/**
+ * Currencies a transfer can be made in.
+ */
+public enum Currency {
+	EUR, CHF, GBP, USD;
+}
