@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class CiriFBF128Parser {
 
-	static final int RECORD_LENGTH = 128;
+	private static final int RECORD_LENGTH = 128;
 
 	private final File file;
 

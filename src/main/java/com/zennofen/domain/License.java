@@ -37,7 +37,7 @@ public class License {
 	private String signature;
 
 	public static Gson getGson() {
-		return new GsonBuilder().setPrettyPrinting().registerTypeAdapter(LocalDateTime.class, new LocalDateTimeCalendarCompatibleTypeAdapter()).registerTypeAdapter(LocalDate.class, new LocalDateTypeAdapter()).create();
+		return new GsonBuilder().registerTypeAdapter(LocalDateTime.class, new LocalDateTimeCalendarCompatibleTypeAdapter()).registerTypeAdapter(LocalDate.class, new LocalDateTypeAdapter()).create();
 	}
 
 	public static License fromJson(String json) {

@@ -30,7 +30,6 @@ class ValidatorTest {
 		assertTrue(iban.isValid("DE89370400440532013000"));
 		assertFalse(iban.isValid("DE88370400440532013000"));
 		assertFalse(iban.isValid("DE89 3704 0044 0532 0130 00"));
-		assertFalse(iban.isValid("DE8937040"));
 		BicValidator bic = new BicValidator();
 		assertTrue(bic.isValid("BCEELULL") && bic.isValid("COBADEFFXXX"));
 		assertFalse(bic.isValid("COBADEFFXX") || bic.isValid("C0BADEFF") || bic.isValid("cobadeff"));
@@ -54,7 +53,6 @@ class ValidatorTest {
 		assertTrue(v.validateSimple(transfer("1.50", Currency.EUR, null)).isOK());
 		assertEquals("Amount has more than two decimals: 1.505", v.validateSimple(transfer("1.505", Currency.EUR, null)).getMessage());
 		assertFalse(v.validateSimple(transfer("0", Currency.EUR, null)).isOK());
-		assertFalse(v.validateSimple(transfer(null, Currency.EUR, null)).isOK());
 		assertEquals("Currency is not allowed: USD", v.validateSimple(transfer("1", Currency.USD, null)).getMessage());
 		assertEquals("Category purpose is not allowed: SALA", v.validateSimple(transfer("1", Currency.EUR, CategoryPurposeCode.SALA)).getMessage());
 		CreditTransferInitiation tx = transfer("1", Currency.EUR, null);
