@@ -397,9 +397,6 @@ public class CSVFormatParser extends InputFormatParser {
 				if (PropertyUtils.isWriteable(templateTx, property)) {
 					propertyMap.put(colName, property);
 				}
-				// This second put runs unconditionally, so unlike the credit transfer path a
-				// property that is not writable on the transaction is still mapped.
-				propertyMap.put(colName, property);
 			} catch (Exception e) {
 				if (exitOnFail) {
 				    Main.log.error("Property " + property + " is invalid.");

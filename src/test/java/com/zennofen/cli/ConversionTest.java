@@ -72,12 +72,12 @@ class ConversionTest {
 	@Test
 	void csvToDirectDebits() throws Exception {
 		Path template = write("t.json", "{\"cdtr_Nm\": \"Club\", \"cdtrAcct_Id_IBAN\": \"DE89370400440532013000\", \"cdtrAgt_FinInstnId_BIC\": \"COBADEFFXXX\", \"cdtrSchmeId_Id\": \"DE98ZZZ09999999999\", \"mandateType\": \"CORE\"}");
-		Path in = write("in.csv", "Name,IBAN,BIC,Amount,Mandate,Signed,Seq,Date\n"
-				+ "Dora,DE62370400440532013001,COBADEFFXXX,30.00,M-1,2025-01-15,FRST,2099-01-15\n"
-				+ "Emil,LU390010001234567890,,12.5,M-2,2024-03-01,RCUR," + LocalDate.now().plusDays(1) + "\n");
+		Path in = write("in.csv", "Name;IBAN;BIC;Amount;Mandate;Signed;Seq;Date\n"
+				+ "Dora;DE62370400440532013001;COBADEFFXXX;30.00;M-1;2025-01-15;FRST;2099-01-15\n"
+				+ "Emil;LU390010001234567890;;12.5;M-2;2024-03-01;RCUR;" + LocalDate.now().plusDays(1) + "\n");
 		Path out = dir.resolve("out.xml");
 		commandLine("-m", "csv", "-t", "SDD", "-f", "pain_008_003_02", "-i", in.toString(), "-o", out.toString(), "--template", template.toString(),
-				"--mapping", "dbtr_Nm=Name/dbtrAcct_Id_IBAN=IBAN/dbtrAgt_FinInstnId_BIC=BIC/instdAmt=Amount/mndtId=Mandate/dtOfSgntr=Signed/seqTp=Seq/reqdColltnDt=Date");
+				"--mapping", "separator=;/dbtr_Nm=Name/dbtrAcct_Id_IBAN=IBAN/dbtrAgt_FinInstnId_BIC=BIC/instdAmt=Amount/mndtId=Mandate/dtOfSgntr=Signed/seqTp=Seq/reqdColltnDt=Date");
 		assertTrue(new CSVFormatParser(new Main()).transformSdd(false));
 
 		Document doc = xml(out);
