@@ -115,8 +115,7 @@ public class CSVFormatParser extends InputFormatParser {
 		Map<String, String> propertyMap = new HashMap<>();
 
 		try {
-			Map<String, String> t = BeanUtils.describe(profile);
-			beanMap = t;
+			beanMap = BeanUtils.describe(profile);
 		} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e1) {
 			Main.log.error("Cannot find properties");
 		}
@@ -345,10 +344,10 @@ public class CSVFormatParser extends InputFormatParser {
 			}
 		}
 
-		SddFormat sctFormat = null;
+		SddFormat sddFormat = null;
 		String format = Main.commandLine.getOptionValue("format");
 		try {
-			sctFormat = SddFormat.valueOf(format.toUpperCase());
+			sddFormat = SddFormat.valueOf(format.toUpperCase());
 		} catch (Exception e) {
 			if (exitOnFail) {
 			    Main.log.error("SDD Format is not valid: " + format);
@@ -366,8 +365,7 @@ public class CSVFormatParser extends InputFormatParser {
 		Map<String, String> propertyMap = new HashMap<>();
 
 		try {
-			Map<String, String> t = BeanUtils.describe(profile);
-			beanMap = t;
+			beanMap = BeanUtils.describe(profile);
 		} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e1) {
 		    Main.log.error("Cannot find properties");
 		}
@@ -471,8 +469,8 @@ public class CSVFormatParser extends InputFormatParser {
 				batch.setAgt_FinInstnId_BIC(tx.getCdtrAgt_FinInstnId_BIC());
 				batch.setNm(tx.getCdtr_Nm());
 
-				batch.setExportFormat(sctFormat);
-				Main.log.info("Output format: " + Messages.getEnumTranslation(sctFormat));
+				batch.setExportFormat(sddFormat);
+				Main.log.info("Output format: " + Messages.getEnumTranslation(sddFormat));
 
 				String msgId = Main.commandLine.getOptionValue("msgid");
 				if (StringUtils.isNotBlank(msgId)) {
