@@ -61,7 +61,7 @@ public class CIRIFBFFormatParser extends InputFormatParser {
 
         // When a template is given, each transaction starts as a clone of it, so its values act as
         // defaults that the imported fields overwrite.
-        String template = Main.commandLine.getOptionValue("template");
+        String template = Main.commandLine.getOptionValue(Main.OPTION_TEMPLATE_LONG);
         if (null != template) {
         	Path templatePath = Paths.get(template);
         	Gson gson = License.getGson();
@@ -77,7 +77,7 @@ public class CIRIFBFFormatParser extends InputFormatParser {
         }
 
         SctFormat sctFormat = null;
-        String format = Main.commandLine.getOptionValue("format");
+        String format = Main.commandLine.getOptionValue(Main.OPTION_FORMAT_LONG);
         try {
             // A missing "format" option makes format null and throws here, and the catch treats
             // that the same as an unknown format name.
@@ -99,7 +99,7 @@ public class CIRIFBFFormatParser extends InputFormatParser {
         	Main.log.error("Cannot find properties");
         }
 
-        File inputFile = new File(Main.commandLine.getOptionValue("input", ""));
+        File inputFile = new File(Main.commandLine.getOptionValue(Main.OPTION_INPUT_LONG, ""));
 		if (!inputFile.canRead()) {
             if (exitOnFail) {
                 Main.log.error("Cannot read input file: " + inputFile.toString());
@@ -189,7 +189,7 @@ public class CIRIFBFFormatParser extends InputFormatParser {
 
                 Main.log.info("Output format: " + Messages.getEnumTranslation(sctFormat));
 
-                String msgId = Main.commandLine.getOptionValue("msgid");
+                String msgId = Main.commandLine.getOptionValue(Main.OPTION_MSGID_LONG);
                 if (StringUtils.isNotBlank(msgId)) {
                     batch.setMsgId(msgId);
                 } else {
@@ -200,7 +200,7 @@ public class CIRIFBFFormatParser extends InputFormatParser {
                 
                 // Batch booking is on unless the option is exactly "false", ignoring case. A
                 // missing option therefore means true.
-                if (StringUtils.equalsIgnoreCase("false", Main.commandLine.getOptionValue("btchbookg"))) {
+                if (StringUtils.equalsIgnoreCase("false", Main.commandLine.getOptionValue(Main.OPTION_BATCHBOOKING_LONG))) {
                     batch.setBtchBookg(false);
                 } else {
                     batch.setBtchBookg(true);
@@ -241,7 +241,7 @@ public class CIRIFBFFormatParser extends InputFormatParser {
                 return false;
             }
 
-            Path path = Paths.get(Main.commandLine.getOptionValue("output"));
+            Path path = Paths.get(Main.commandLine.getOptionValue(Main.OPTION_OUTPUT_LONG));
             // The temporary file is hidden by its leading dot and sits in the output's own
             // directory, because ATOMIC_MOVE needs both paths on the same file system. The UUID
             // keeps concurrent runs from colliding.

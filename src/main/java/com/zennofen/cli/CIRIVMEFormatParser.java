@@ -61,7 +61,7 @@ public class CIRIVMEFormatParser extends InputFormatParser {
 
         // When a template is given, each transaction starts as a clone of it, and imported
         // non-null fields overwrite the template values.
-        String template = Main.commandLine.getOptionValue("template");
+        String template = Main.commandLine.getOptionValue(Main.OPTION_TEMPLATE_LONG);
         if (null != template) {
         	Path templatePath = Paths.get(template);
         	Gson gson = License.getGson();
@@ -77,7 +77,7 @@ public class CIRIVMEFormatParser extends InputFormatParser {
         }
 
         SctFormat sctFormat = null;
-        String format = Main.commandLine.getOptionValue("format");
+        String format = Main.commandLine.getOptionValue(Main.OPTION_FORMAT_LONG);
         try {
             // A missing "format" option makes format null and throws here, and the catch treats
             // that like an unknown format name.
@@ -99,7 +99,7 @@ public class CIRIVMEFormatParser extends InputFormatParser {
         	Main.log.error("Cannot find properties");
         }
 
-        File inputFile = new File(Main.commandLine.getOptionValue("input", ""));
+        File inputFile = new File(Main.commandLine.getOptionValue(Main.OPTION_INPUT_LONG, ""));
 		if (!inputFile.canRead()) {
             if (exitOnFail) {
                 Main.log.error("Cannot read input file: " + inputFile.toString());
@@ -186,7 +186,7 @@ public class CIRIVMEFormatParser extends InputFormatParser {
 
                 Main.log.info("Output format: " + Messages.getEnumTranslation(sctFormat));
 
-                String msgId = Main.commandLine.getOptionValue("msgid");
+                String msgId = Main.commandLine.getOptionValue(Main.OPTION_MSGID_LONG);
                 if (StringUtils.isNotBlank(msgId)) {
                     batch.setMsgId(msgId);
                 } else {
@@ -195,7 +195,7 @@ public class CIRIVMEFormatParser extends InputFormatParser {
                 }
                 
                 // Batch booking stays true unless the option equals "false", ignoring case.
-                if (StringUtils.equalsIgnoreCase("false", Main.commandLine.getOptionValue("btchbookg"))) {
+                if (StringUtils.equalsIgnoreCase("false", Main.commandLine.getOptionValue(Main.OPTION_BATCHBOOKING_LONG))) {
                     batch.setBtchBookg(false);
                 } else {
                     batch.setBtchBookg(true);
@@ -234,7 +234,7 @@ public class CIRIVMEFormatParser extends InputFormatParser {
                 return false;
             }
 
-            Path path = Paths.get(Main.commandLine.getOptionValue("output"));
+            Path path = Paths.get(Main.commandLine.getOptionValue(Main.OPTION_OUTPUT_LONG));
             // The hidden temporary file sits in the same directory so that ATOMIC_MOVE can apply.
             // The UUID avoids name clashes between runs.
             Path tmpPath = path.toAbsolutePath().getParent().resolve("." + path.getFileName() + UUID.randomUUID().toString());

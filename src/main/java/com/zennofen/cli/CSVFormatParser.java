@@ -66,7 +66,7 @@ public class CSVFormatParser extends InputFormatParser {
 
 	@Override
 	public boolean transformSct(boolean exitOnFail) {
-		String mapping = Main.commandLine.getOptionValue("mapping");
+		String mapping = Main.commandLine.getOptionValue(Main.OPTION_MAP_LONG);
 		if (StringUtils.isBlank(mapping)) {
 			if (exitOnFail) {
 			    Main.log.error("No mapping specified");
@@ -76,7 +76,7 @@ public class CSVFormatParser extends InputFormatParser {
 		}
 
 		CreditTransferInitiation txTemplate = null;
-		String template = Main.commandLine.getOptionValue("template");
+		String template = Main.commandLine.getOptionValue(Main.OPTION_TEMPLATE_LONG);
 		if (null != template) {
 			Path templatePath = Paths.get(template);
 
@@ -94,7 +94,7 @@ public class CSVFormatParser extends InputFormatParser {
 		}
 
 		SctFormat sctFormat = null;
-		String format = Main.commandLine.getOptionValue("format");
+		String format = Main.commandLine.getOptionValue(Main.OPTION_FORMAT_LONG);
 		try {
 			// A missing format option gives a NullPointerException here, handled the same as an
 			// unknown name.
@@ -175,7 +175,7 @@ public class CSVFormatParser extends InputFormatParser {
 		}
 
 		// An absent input option becomes an empty path, which fails the canRead check.
-		File inputFile = new File(Main.commandLine.getOptionValue("input", ""));
+		File inputFile = new File(Main.commandLine.getOptionValue(Main.OPTION_INPUT_LONG, ""));
 		if (!inputFile.canRead()) {
 			if (exitOnFail) {
 			    Main.log.error("Cannot read input file: " + inputFile.toString());
@@ -236,7 +236,7 @@ public class CSVFormatParser extends InputFormatParser {
 				batch.setExportFormat(sctFormat);
 				Main.log.info("Output format: " + Messages.getEnumTranslation(sctFormat));
 
-				String msgId = Main.commandLine.getOptionValue("msgid");
+				String msgId = Main.commandLine.getOptionValue(Main.OPTION_MSGID_LONG);
 				if (StringUtils.isNotBlank(msgId)) {
 					batch.setMsgId(msgId);
 				} else {
@@ -245,7 +245,7 @@ public class CSVFormatParser extends InputFormatParser {
 				}
 
 				// Batch booking stays on unless the option is exactly "false", ignoring case.
-				if (StringUtils.equalsIgnoreCase("false", Main.commandLine.getOptionValue("btchbookg"))) {
+				if (StringUtils.equalsIgnoreCase("false", Main.commandLine.getOptionValue(Main.OPTION_BATCHBOOKING_LONG))) {
 					batch.setBtchBookg(false);
 				} else {
 					batch.setBtchBookg(true);
@@ -283,7 +283,7 @@ public class CSVFormatParser extends InputFormatParser {
 			}
 
 			// Atomic writing into file
-			Path path = Paths.get(Main.commandLine.getOptionValue("output"));
+			Path path = Paths.get(Main.commandLine.getOptionValue(Main.OPTION_OUTPUT_LONG));
 			// The temporary file lives in the same directory as the target, so the atomic move
 			// stays within one file system; the leading dot and random UUID keep it hidden and
 			// unique per run.
@@ -313,7 +313,7 @@ public class CSVFormatParser extends InputFormatParser {
 
 	@Override
 	public boolean transformSdd(boolean exitOnFail) {
-		String mapping = Main.commandLine.getOptionValue("mapping");
+		String mapping = Main.commandLine.getOptionValue(Main.OPTION_MAP_LONG);
 		if (StringUtils.isBlank(mapping)) {
 			if (exitOnFail) {
 			    Main.log.error("No mapping specified");
@@ -323,7 +323,7 @@ public class CSVFormatParser extends InputFormatParser {
 		}
 
 		DirectDebitInitiation txTemplate = null;
-		String template = Main.commandLine.getOptionValue("template");
+		String template = Main.commandLine.getOptionValue(Main.OPTION_TEMPLATE_LONG);
 		if (null != template) {
 			Path templatePath = Paths.get(template);
 
@@ -345,7 +345,7 @@ public class CSVFormatParser extends InputFormatParser {
 		}
 
 		SddFormat sddFormat = null;
-		String format = Main.commandLine.getOptionValue("format");
+		String format = Main.commandLine.getOptionValue(Main.OPTION_FORMAT_LONG);
 		try {
 			sddFormat = SddFormat.valueOf(format.toUpperCase());
 		} catch (Exception e) {
@@ -414,7 +414,7 @@ public class CSVFormatParser extends InputFormatParser {
 			}
 		}
 
-		File inputFile = new File(Main.commandLine.getOptionValue("input", ""));
+		File inputFile = new File(Main.commandLine.getOptionValue(Main.OPTION_INPUT_LONG, ""));
 		if (!inputFile.canRead()) {
 			if (exitOnFail) {
 			    Main.log.error("Cannot read input file: " + inputFile.toString());
@@ -472,7 +472,7 @@ public class CSVFormatParser extends InputFormatParser {
 				batch.setExportFormat(sddFormat);
 				Main.log.info("Output format: " + Messages.getEnumTranslation(sddFormat));
 
-				String msgId = Main.commandLine.getOptionValue("msgid");
+				String msgId = Main.commandLine.getOptionValue(Main.OPTION_MSGID_LONG);
 				if (StringUtils.isNotBlank(msgId)) {
 					batch.setMsgId(msgId);
 				} else {
@@ -480,7 +480,7 @@ public class CSVFormatParser extends InputFormatParser {
 					batch.setMsgId(idgen.getBatchId());
 				}
 
-				if (StringUtils.equalsIgnoreCase("false", Main.commandLine.getOptionValue("btchbookg"))) {
+				if (StringUtils.equalsIgnoreCase("false", Main.commandLine.getOptionValue(Main.OPTION_BATCHBOOKING_LONG))) {
 					batch.setBtchBookg(false);
 				} else {
 					batch.setBtchBookg(true);
@@ -518,7 +518,7 @@ public class CSVFormatParser extends InputFormatParser {
 			}
 
 			// Atomic writing into file
-			Path path = Paths.get(Main.commandLine.getOptionValue("output"));
+			Path path = Paths.get(Main.commandLine.getOptionValue(Main.OPTION_OUTPUT_LONG));
 			Path tmpPath = path.toAbsolutePath().getParent().resolve("." + path.getFileName() + UUID.randomUUID().toString());
 
 			try (FileChannel channel = FileChannel.open(tmpPath, StandardOpenOption.CREATE, StandardOpenOption.SYNC, StandardOpenOption.WRITE);
